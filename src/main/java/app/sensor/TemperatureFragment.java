@@ -1,0 +1,392 @@
+package app.sensor;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.hardware.usb.UsbDevice;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.n0_2;
+import androidx.fragment.app.u_2;
+import androidx.fragment.app.v_2;
+
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+
+import d.e0_2;
+
+import java.util.Arrays;
+import java.util.List;
+
+import si.perpro.android.utmp_basic.MainActivity;
+import si.perpro.android.utmp_basic.R;
+
+public class TemperatureFragment extends androidx.fragment.app.r_2 implements ProbeListener
+{
+    public static final int DEFAULT_MODE = 0;
+
+    public final DeviceState deviceState;
+    public final UsbPermissionReceiver permissionReceiver;
+    public final e0_2 usbListener;
+    public TemperatureReader probe;
+    public final TemperatureFormatter unitState;
+    public AutoSizeTextView labelView;
+    public AutoSizeTextView valueView;
+    public LinearLayout rootLayout;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public boolean pendingRefresh;
+    /**
+     * probe is never null after construction, and this fragment is its listener. The permission
+     * receiver's action is command 3, which connects.
+     */
+    public TemperatureFragment() {
+        // acquire references to state objects
+        this.permissionReceiver = new UsbPermissionReceiver(this, new DelayedAction(this,3));
+        this.usbListener = new e0_2(2, this);
+        this.deviceState = new DeviceState();
+        this.unitState = new TemperatureFormatter();
+        this.probe = new TemperatureReader();
+        this.probe.listener = this;
+    }
+
+    /**
+     * Does nothing while the current probe is busy. The old probe is disconnected with code 1
+     * before a new reader takes the opened port. If openPort returns null, the old probe stays in
+     * place, disconnected. In the catch blocks, probe may already be the new reader.
+     */
+    public static void connectProbe(TemperatureFragment that)
+    {
+        UsbSerialPort port = null;
+        if (that.deviceState == null) return;
+        if (that.isBusy()) return;
+        try {
+            port = that.deviceState.openPort();
+            if (that.probe != null) {
+                that.probe.disconnect(1);
+            }
+            if (port != null) {
+                that.probe = new TemperatureReader();
+                that.probe.port = port;
+                that.probe.open(that);
+            }
+            that.pendingRefresh = true;
+        } catch (ProbeException ignored) {
+            that.probe.disconnect(1);
+        } catch (Exception e){
+            that.probe.status = 1;
+            that.probe.notifyUi();
+        }
+    }
+
+    /**
+     * With a device chosen (state 2 or a non-zero id), states 1 and 3 schedule a connect;
+     * otherwise the display is reset and detection starts.
+     */
+    @Override
+    public final void A()
+    {
+        DelayedAction act;
+        D = true;
+        int state = this.deviceState.state;
+        if (state == 2 || this.deviceState.deviceId != 0) {
+            if (state == 1 || state == 3) {
+                act = new DelayedAction(this, 0);
+                this.mainHandler.post(act);
+            }
+            this.pendingRefresh = true;
+        } else {
+            this.refreshDisplay(h());
+            this.detectDevices();
+        }
+    }
+
+    /**
+     * Must stay paired with D(): the same receiver and listener registered here are unregistered
+     * there. unregisterReceiver throws if the receiver was never registered.
+     */
+    @Override
+    public final void C() {
+        D = true;
+        Context cnt = h();
+        // register receivers
+        if (cnt != null) {
+            IntentFilter filter = new IntentFilter("si.perpro.android.utmp_basic.GRANT_USB");
+            cnt.registerReceiver(this.permissionReceiver, filter);
+            r0.b_2.a(cnt)
+                    .b(this.usbListener, new IntentFilter("si.perpro.android.utmp_basic.UI_UPDATE"));
+            r0.b_2.a(cnt)
+                    .b(this.usbListener, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
+        }
+        View mainView = this.F;
+        if (mainView != null) {
+            mainView.addOnLayoutChangeListener(new PaddingLayoutListener(this));
+        }
+    }
+
+    @Override
+    public final void D() {
+        Context cnt = h();
+        if (cnt != null) {
+            r0.b_2.a(cnt).d(this.usbListener);
+            cnt.unregisterReceiver(this.permissionReceiver);
+        }
+        D = true;
+    }
+
+    /**
+     * No probe, or status 1 or 2, means idle; every other status counts as busy.
+     */
+    public final boolean isBusy()
+    {
+        if (this.probe == null) return false;
+        int ks = this.probe.status;
+        // statuses 1 and 2 are the disconnected states
+        if (ks == 1) return false;
+        if (ks == 2) return false;
+        return true;
+    }
+
+    // detect and select device dialog
+    public final void detectDevices() {
+        if (this.isBusy()) return;
+        // One device is opened directly. None shows a toast. Several open a DeviceListFragment to
+        // choose from.
+        List<UsbDevice> devices = this.deviceState.listDevices();
+        switch (devices.size()) {
+            case 1:
+                UsbDevice device = devices.get(0);
+                this.openDevice(device);
+                break;
+            case 0:
+
+                CharSequence text = I().getResources().getString(R.string.no_devices);
+                Context cnt = h();
+                if (cnt != null) {
+                    Toast toast = Toast.makeText(cnt.getApplicationContext(), text, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+                break;
+            default:
+                DeviceListFragment fragment = new DeviceListFragment();
+                n0_2 fm = l();
+                androidx.fragment.app.a_2 cmd = new androidx.fragment.app.a_2(fm);
+                cmd.e(R.id.fragment, fragment, "main", 2);
+                cmd.d(false);
+                break;
+        }
+    }
+
+    /**
+     * Accepts only devices whose driver exposes exactly one port; other devices are ignored
+     * without notice. It records id, port 0 and state 1 before posting command 2 to connect.
+     */
+    public final void openDevice(UsbDevice dev){
+        if (dev == null) return;
+        if (this.isBusy()) return;
+        // accept only devices with a single serial port
+        UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(dev);
+        boolean ok = driver != null && driver.getPorts().size() == 1;
+        if (ok) {
+            this.deviceState.state = 1;
+            this.deviceState.deviceId = dev.getDeviceId();
+            this.deviceState.portIndex = 0;
+            DelayedAction cmd = new DelayedAction(this, 2);
+            this.mainHandler.post(cmd);
+        }
+    }
+
+    @Override
+    public final void r(Bundle bundle)
+    {
+        DeviceState state = this.deviceState;
+        super.r(bundle);
+        // show the options menu
+        if (!B) {
+            B = true;
+            u_2 host = s;
+            if (host != null && k && !y) {
+                ((d.m_2) host.U).m().c();
+            }
+        }
+        try {
+            // Bundle.getInt returns 0 when "Device" is missing, which stores device id 0.
+            Bundle args = this.f;
+            if (args != null) {
+                int deviceId = args.getInt("Device");
+                state.state = 1;
+                state.deviceId = deviceId;
+                state.portIndex = 0;
+            }
+        } catch (NullPointerException e) {
+            if (state.state == 2 || state.deviceId != 0 || this.probe.status != 1) {
+                Context cnt = h();
+                if (cnt != null) {
+                    Toast.makeText(cnt.getApplicationContext(), "NullPointerException while reading bundle!",
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    // main menu selection
+    @Override
+    public final boolean x(MenuItem item)
+    {
+        v_2 cnt;
+        TemperatureReader rd;
+        int itemId = item.getItemId();
+        if (itemId == R.id.units) {
+            TemperatureFormatter units = this.unitState;
+            // Toggles between 1 and 2. The preference stores 0 for unit 2 and 1 otherwise.
+            units.unit = units.unit == 2 ? 1 : 2;
+            MainActivity activity = units.activity;
+            try {
+                SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
+                editor.putInt(activity.getString(R.string.saved_unit), units.unit != 2 ? 1 : 0);
+                editor.apply();
+            } catch (NullPointerException ignored) {}
+            return true;
+        }
+        if (itemId == R.id.detect) {
+            this.detectDevices();
+            return true;
+        }
+        if (itemId == R.id.resolution) {
+            String[] lines = {"9 bits", "10 bits", "11 bits", "12 bits"};
+            List<String> dl = Arrays.asList(lines);
+            rd = this.probe;
+            if (rd != null) {
+                String seledBit = String.format("%s bits", rd.data.resolution);
+                // -1 when the probe's resolution is not one of the four listed values.
+                int seled = dl.indexOf(seledBit);
+                cnt = h();
+                if (cnt != null) {
+                    d.f_2 bb;
+                    String msgStr;
+                    ResolutionClickListener onSel;
+                    androidx.fragment.app.l dl2 = new androidx.fragment.app.l(cnt);
+                    msgStr = I().getResources().getString(R.string.probe_resolution);
+                    ((d.f_2) dl2.b).d = msgStr;
+                    onSel = new ResolutionClickListener(this, lines);
+                    bb = (d.f_2) dl2.b;
+                    bb.g = lines;
+                    bb.i = onSel;
+                    bb.k = seled;
+                    bb.j = true;
+                    dl2.a().show();
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Detect is enabled only while idle; units and resolution are enabled only while busy.
+     */
+    @Override
+    public final void z(Menu menu)
+    {
+        if (this.deviceState != null) {
+            boolean isBusy = this.isBusy();
+            menu.findItem(R.id.detect)
+                    .setEnabled(!isBusy);
+            menu.findItem(R.id.units)
+                    .setEnabled(isBusy);
+            menu.findItem(R.id.resolution)
+                    .setEnabled(isBusy);
+        }
+    }
+
+    @Override
+    public final void y()
+    {
+        // The disconnect is posted, so it runs after this display refresh.
+        mainHandler.post(new DelayedAction(this, 1));
+        this.pendingRefresh = false;
+        this.refreshDisplay(h());
+        D = true;
+    }
+
+    /**
+     * labelView and valueView must already exist, so this can only run after t() has built them.
+     */
+    public final void refreshDisplay(v_2 ma) {
+        TemperatureReader rd;
+        if (ma != null) ((MainActivity) ma).q();
+        this.labelView.setText("");
+        rd = null;
+        if (this.probe != null) rd = this.probe;
+        if (rd != null) {
+            this.valueView.setText(androidx.activity.f_2.u(rd.status));
+        }
+    }
+    @Override
+    public final void s(Menu menu, MenuInflater inflater)
+    {
+        inflater.inflate(R.menu.menu_measures, menu);
+    }
+
+    /**
+     * Builds a vertical layout with a label of height f2.f_2.h(20) and a value of height
+     * f2.f_2.h(72). Each view's maximum text size equals its height.
+     */
+    @Override
+    public final View t(LayoutInflater inflater, ViewGroup container)
+    {
+        LinearLayout.LayoutParams layout_p;
+        Context context = j();
+        int props = LinearLayout.LayoutParams.MATCH_PARENT;
+        layout_p = new LinearLayout.LayoutParams(props, props);
+        layout_p.setMargins(0, 0, 0, 0);
+        this.rootLayout = new LinearLayout(context);
+        this.rootLayout.setGravity(Gravity.TOP);
+        this.rootLayout.setOrientation(LinearLayout.VERTICAL);
+        this.rootLayout.setLayoutParams(layout_p);
+        this.rootLayout.setPadding(0,0,0,0);
+
+        props = LinearLayout.LayoutParams.MATCH_PARENT;
+        layout_p = new LinearLayout.LayoutParams(
+                props, f2.f_2.h(20));
+        layout_p.setMargins(0, f2.f_2.h(36), 0, 0);
+        layout_p.setMarginStart(f2.f_2.h(12));
+        layout_p.setMarginEnd(f2.f_2.h(12));
+        this.labelView = new AutoSizeTextView(context);
+        this.labelView.setGravity(Gravity.CENTER);
+        this.labelView.setLayoutParams(layout_p);
+        this.labelView.setMaxTextSize(f2.f_2.h(20));
+        this.rootLayout.addView(this.labelView);
+
+        int params = LinearLayout.LayoutParams.MATCH_PARENT;
+        layout_p = new LinearLayout.LayoutParams(
+                params, f2.f_2.h(72));
+        layout_p.setMargins(0, f2.f_2.h(24), 0, 0);
+        layout_p.setMarginStart(f2.f_2.h(12));
+        layout_p.setMarginEnd(f2.f_2.h(12));
+
+        this.valueView = new AutoSizeTextView(context);
+        this.valueView.setGravity(Gravity.CENTER_HORIZONTAL);
+        this.valueView.setLayoutParams(layout_p);
+        this.valueView.setMaxTextSize(f2.f_2.h(72));
+        this.valueView.setPadding(0,0,0,0);
+        this.rootLayout.addView(this.valueView);
+        this.labelView.setTypeface(Typeface.MONOSPACE);
+        this.valueView.setTypeface(Typeface.MONOSPACE);
+        // Must follow the MONOSPACE call, because it applies bold to whatever typeface is current.
+        this.valueView.setTypeface(this.valueView.getTypeface(), Typeface.BOLD);
+        return this.rootLayout;
+    }
+}

@@ -1,0 +1,171 @@
+package app.sensor;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.hoho.android.usbserial.driver.UsbSerialPort;
+
+import java.io.IOException;
+
+import broadcast.LocalBroadcaster;
+import serial.SerialIoListener;
+import serial.SerialIoManager;
+import util.IntEnums;
+
+public final class TemperatureReader implements SerialIoListener {
+    public int status = 1;
+
+    public final ChainedDataNode data = new ChainedDataNode();
+    /**
+     * Bound to the constructing thread's looper, so the reader must be built on a thread that has
+     * one.
+     */
+    public final Handler handler = new Handler(Looper.myLooper());
+    public final PollTask pollTask = new PollTask(this, 1);
+
+    public final PollTask timeoutTask = new PollTask(this, 2);
+
+    public UsbSerialPort port;
+    public SerialIoManager ioThread;
+    public int phase, pendingPhase, initState, counter, unitSetting = 0, bytesWritten;
+    public byte[] buffer;
+    public ProbeListener listener;
+
+    public TemperatureReader() {
+        notifyUi();
+    }
+
+    public final void advanceState() {
+        switch (IntEnums.ordinal(phase)) {
+            case 0:
+                if (pendingPhase == 1) {
+                    phase = 3;
+                } else {
+                    phase = pendingPhase;
+                    pendingPhase = 1;
+                }
+                sendInit();
+                break;
+            case 3:
+                phase = 5;
+                // If nothing else happens within 800 ms, the timeout resends the init byte.
+                handler.postDelayed(timeoutTask, 800);
+                break;
+        }
+    }
+
+    public final void open(ProbeListener listener) {
+        this.listener = listener;
+        if (port == null)
+            return;
+        // Any failure here, including a second start, tears everything down with status 1.
+        try {
+            port.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE);
+            ioThread = new SerialIoManager(port, this);
+            // the I/O manager may only be started from its initial state
+            if (ioThread.state != 1) {
+                throw new IllegalStateException("already started");
+            }
+            new Thread(ioThread, SerialIoManager.class.getSimpleName()).start();
+            phase = 2;
+            pendingPhase = 3;
+            sendInit();
+        } catch (Exception e) {
+            disconnect(1);
+        }
+    }
+
+    public final void disconnect(int reset) {
+        // Pending callbacks are dropped first so no poll or timeout runs against the closed port.
+        handler.removeCallbacks(timeoutTask);
+        handler.removeCallbacks(pollTask);
+        if (ioThread != null) {
+            synchronized (ioThread) {
+                if (ioThread.getState() == 2) {
+                    ioThread.state = 3;
+                }
+            }
+            ioThread.close();
+        }
+        ioThread = null;
+        // A failing close is ignored so the fields are always cleared and status is always set.
+        if (port != null) try {
+            port.close();
+        } catch (IOException ignored) {
+        }
+        port = null;
+        status = reset;
+        notifyUi();
+    }
+
+    // Each bit is sent as a whole byte: 0xFF for a set bit, 0x00 for a cleared one
+    public final void writeBits(byte bits) {
+        byte[] array = new byte[8];
+        // The least significant bit goes first: 0x05 becomes FF 00 FF 00 00 00 00 00.
+        for (int i = 0; i < 8; i++)
+            array[i] = ((1 << i & bits) > 0) ? (byte) 0xFF : (byte) 0;
+        try {
+            port.write(array, 500);
+            bytesWritten += 8;
+        } catch (IOException e) {
+            status = 1;
+        } catch (NullPointerException e) {
+            disconnect(1);
+        }
+        // The next poll is scheduled even after a failed write.
+        handler.postDelayed(pollTask, 300);
+    }
+
+    public final void sendInit() {
+        byte[] array = new byte[]{(byte) 0xF0};
+        // Counts the single init byte; each writeBits call adds 8.
+        bytesWritten = 1;
+        try {
+            port.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE);
+            port.write(array, 500);
+            initState = 1;
+        } catch (IOException e) {
+            status = 1;
+            notifyUi();
+        } catch (NullPointerException e) {
+            disconnect(1);
+        }
+        handler.postDelayed(pollTask, 300);
+    }
+
+    public final void notifyUi() {
+        // Only status 5 refreshes the data; any other status clears name and timestamp, so
+        // DataValid is false.
+        boolean success = (status == 5);
+        if (success) {
+            data.setResolution(unitSetting);
+
+            if (data.next != null)
+                pendingPhase = 6;
+        } else {
+            data.name = null;
+            data.timestamp = null;
+        }
+        if (listener != null) {
+            // listener must be a TemperatureFragment; any other ProbeListener makes this cast
+            // throw.
+            TemperatureFragment f = (TemperatureFragment) listener;
+            if (f.pendingRefresh) {
+                FragmentActivity activity = f.getActivity();
+                if (activity != null) {
+                    Intent intent = new Intent("si.perpro.android.utmp_basic.UI_UPDATE");
+                    intent.putExtra("DataValid", data.name != null & data.timestamp != null);
+                    if (data.name != null & data.timestamp != null) {
+                        intent.putExtra("Temperature", data.weight);
+                        intent.putExtra("ROM", data.name);
+                        intent.putExtra("Date", data.timestamp);
+                    }
+                    LocalBroadcaster.getInstance(activity).sendBroadcast(intent);
+                }
+            }
+        }
+    }
+}
