@@ -5,13 +5,13 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.n1;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Single-line text view that picks the largest font between minSize and maxSize pixels for which
  * its text fits strictly inside the available width and height.
  */
-public final class AutoSizeTextView extends n1 {
+public final class AutoSizeTextView extends AppCompatTextView {
     public Paint mTextPaint;
     public int maxSize, minSize, extra_p;
 
@@ -33,7 +33,7 @@ public final class AutoSizeTextView extends n1 {
     private void getAdditionalPadding()
     {
         float orig_size = this.getTextSize();
-        n1 label = new n1(getContext(), null);
+        AppCompatTextView label = new AppCompatTextView(getContext(), null);
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, orig_size);
         label.setLines(1);
         int unspec = MeasureSpec.UNSPECIFIED;
@@ -53,7 +53,7 @@ public final class AutoSizeTextView extends n1 {
             int width, height;
             String text = this.getText().toString();
             float orig_size = this.getTextSize();
-            n1 label = new n1(getContext(), null);
+            AppCompatTextView label = new AppCompatTextView(getContext(), null);
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, orig_size);
             label.setText(text);
             label.measure(widthMeasureSpec, unspec);

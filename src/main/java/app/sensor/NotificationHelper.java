@@ -13,8 +13,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import androidx.appcompat.widget.u1_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -248,8 +246,8 @@ public final class NotificationHelper {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            u1_2.l(builder, true);
-            u1_2.k(builder);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Only API 20 to M attach the local extras through setExtras. Before API 19 they are

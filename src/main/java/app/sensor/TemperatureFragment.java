@@ -18,9 +18,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.fragment.app.n0_2;
-import androidx.fragment.app.u_2;
-import androidx.fragment.app.v_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
@@ -34,7 +37,7 @@ import java.util.List;
 import si.perpro.android.utmp_basic.MainActivity;
 import si.perpro.android.utmp_basic.R;
 
-public class TemperatureFragment extends androidx.fragment.app.r_2 implements ProbeListener
+public class TemperatureFragment extends Fragment implements ProbeListener
 {
     public static final int DEFAULT_MODE = 0;
 
@@ -96,10 +99,10 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
      * otherwise the display is reset and detection starts.
      */
     @Override
-    public final void A()
+    public final void onResume()
     {
         DelayedAction act;
-        D = true;
+        super.onResume();
         int state = this.deviceState.state;
         if (state == 2 || this.deviceState.deviceId != 0) {
             if (state == 1 || state == 3) {
@@ -108,7 +111,7 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
             }
             this.pendingRefresh = true;
         } else {
-            this.refreshDisplay(h());
+            this.refreshDisplay(getActivity());
             this.detectDevices();
         }
     }
@@ -118,32 +121,32 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
      * there. unregisterReceiver throws if the receiver was never registered.
      */
     @Override
-    public final void C() {
-        D = true;
-        Context cnt = h();
+    public final void onStart() {
+        super.onStart();
+        Context cnt = getActivity();
         // register receivers
         if (cnt != null) {
             IntentFilter filter = new IntentFilter("si.perpro.android.utmp_basic.GRANT_USB");
             cnt.registerReceiver(this.permissionReceiver, filter);
-            r0.b_2.a(cnt)
-                    .b(this.usbListener, new IntentFilter("si.perpro.android.utmp_basic.UI_UPDATE"));
-            r0.b_2.a(cnt)
-                    .b(this.usbListener, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
+            LocalBroadcastManager.getInstance(cnt)
+                    .registerReceiver(this.usbListener, new IntentFilter("si.perpro.android.utmp_basic.UI_UPDATE"));
+            LocalBroadcastManager.getInstance(cnt)
+                    .registerReceiver(this.usbListener, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
         }
-        View mainView = this.F;
+        View mainView = getView();
         if (mainView != null) {
             mainView.addOnLayoutChangeListener(new PaddingLayoutListener(this));
         }
     }
 
     @Override
-    public final void D() {
-        Context cnt = h();
+    public final void onStop() {
+        Context cnt = getActivity();
         if (cnt != null) {
-            r0.b_2.a(cnt).d(this.usbListener);
+            LocalBroadcastManager.getInstance(cnt).unregisterReceiver(this.usbListener);
             cnt.unregisterReceiver(this.permissionReceiver);
         }
-        D = true;
+        super.onStop();
     }
 
     /**
@@ -172,8 +175,8 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
                 break;
             case 0:
 
-                CharSequence text = I().getResources().getString(R.string.no_devices);
-                Context cnt = h();
+                CharSequence text = requireContext().getResources().getString(R.string.no_devices);
+                Context cnt = getActivity();
                 if (cnt != null) {
                     Toast toast = Toast.makeText(cnt.getApplicationContext(), text, Toast.LENGTH_SHORT);
                     toast.show();
@@ -181,10 +184,10 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
                 break;
             default:
                 DeviceListFragment fragment = new DeviceListFragment();
-                n0_2 fm = l();
-                androidx.fragment.app.a_2 cmd = new androidx.fragment.app.a_2(fm);
-                cmd.e(R.id.fragment, fragment, "main", 2);
-                cmd.d(false);
+                FragmentManager fm = getParentFragmentManager();
+                FragmentTransaction cmd = fm.beginTransaction();
+                cmd.replace(R.id.fragment, fragment, "main");
+                cmd.commit();
                 break;
         }
     }
@@ -209,21 +212,15 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
     }
 
     @Override
-    public final void r(Bundle bundle)
+    public final void onCreate(Bundle bundle)
     {
         DeviceState state = this.deviceState;
-        super.r(bundle);
+        super.onCreate(bundle);
         // show the options menu
-        if (!B) {
-            B = true;
-            u_2 host = s;
-            if (host != null && k && !y) {
-                ((d.m_2) host.U).m().c();
-            }
-        }
+        setHasOptionsMenu(true);
         try {
             // Bundle.getInt returns 0 when "Device" is missing, which stores device id 0.
-            Bundle args = this.f;
+            Bundle args = getArguments();
             if (args != null) {
                 int deviceId = args.getInt("Device");
                 state.state = 1;
@@ -232,7 +229,7 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
             }
         } catch (NullPointerException e) {
             if (state.state == 2 || state.deviceId != 0 || this.probe.status != 1) {
-                Context cnt = h();
+                Context cnt = getActivity();
                 if (cnt != null) {
                     Toast.makeText(cnt.getApplicationContext(), "NullPointerException while reading bundle!",
                             Toast.LENGTH_SHORT).show();
@@ -243,9 +240,9 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
 
     // main menu selection
     @Override
-    public final boolean x(MenuItem item)
+    public final boolean onOptionsItemSelected(MenuItem item)
     {
-        v_2 cnt;
+        FragmentActivity cnt;
         TemperatureReader rd;
         int itemId = item.getItemId();
         if (itemId == R.id.units) {
@@ -272,21 +269,16 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
                 String seledBit = String.format("%s bits", rd.data.resolution);
                 // -1 when the probe's resolution is not one of the four listed values.
                 int seled = dl.indexOf(seledBit);
-                cnt = h();
+                cnt = getActivity();
                 if (cnt != null) {
-                    d.f_2 bb;
                     String msgStr;
                     ResolutionClickListener onSel;
-                    androidx.fragment.app.l dl2 = new androidx.fragment.app.l(cnt);
-                    msgStr = I().getResources().getString(R.string.probe_resolution);
-                    ((d.f_2) dl2.b).d = msgStr;
+                    AlertDialog.Builder dl2 = new AlertDialog.Builder(cnt);
+                    msgStr = requireContext().getResources().getString(R.string.probe_resolution);
+                    dl2.setTitle(msgStr);
                     onSel = new ResolutionClickListener(this, lines);
-                    bb = (d.f_2) dl2.b;
-                    bb.g = lines;
-                    bb.i = onSel;
-                    bb.k = seled;
-                    bb.j = true;
-                    dl2.a().show();
+                    dl2.setSingleChoiceItems(lines, seled, onSel);
+                    dl2.create().show();
                 }
             }
             return true;
@@ -298,7 +290,7 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
      * Detect is enabled only while idle; units and resolution are enabled only while busy.
      */
     @Override
-    public final void z(Menu menu)
+    public final void onPrepareOptionsMenu(Menu menu)
     {
         if (this.deviceState != null) {
             boolean isBusy = this.isBusy();
@@ -312,19 +304,19 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
     }
 
     @Override
-    public final void y()
+    public final void onPause()
     {
         // The disconnect is posted, so it runs after this display refresh.
         mainHandler.post(new DelayedAction(this, 1));
         this.pendingRefresh = false;
-        this.refreshDisplay(h());
-        D = true;
+        this.refreshDisplay(getActivity());
+        super.onPause();
     }
 
     /**
-     * labelView and valueView must already exist, so this can only run after t() has built them.
+     * labelView and valueView must already exist, so this can only run after onCreateView() has built them.
      */
-    public final void refreshDisplay(v_2 ma) {
+    public final void refreshDisplay(FragmentActivity ma) {
         TemperatureReader rd;
         if (ma != null) ((MainActivity) ma).q();
         this.labelView.setText("");
@@ -335,7 +327,7 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
         }
     }
     @Override
-    public final void s(Menu menu, MenuInflater inflater)
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.menu_measures, menu);
     }
@@ -345,10 +337,10 @@ public class TemperatureFragment extends androidx.fragment.app.r_2 implements Pr
      * f2.f_2.h(72). Each view's maximum text size equals its height.
      */
     @Override
-    public final View t(LayoutInflater inflater, ViewGroup container)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         LinearLayout.LayoutParams layout_p;
-        Context context = j();
+        Context context = getContext();
         int props = LinearLayout.LayoutParams.MATCH_PARENT;
         layout_p = new LinearLayout.LayoutParams(props, props);
         layout_p.setMargins(0, 0, 0, 0);

@@ -5,17 +5,22 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Date;
 
-import broadcast.LocalBroadcaster;
 import serial.SerialIoListener;
 import serial.SerialIoManager;
 import util.IntEnums;
 
 public final class TemperatureReader implements SerialIoListener {
+    // 1-Wire commands: a reset at 9600 baud, then each bit as a byte at 115200
+    private static final byte RESET = (byte) 0xF0, READ_ROM = 0x33, SKIP_ROM = (byte) 0xCC, CONVERT_T = 0x44,
+            READ_SCRATCHPAD = (byte) 0xBE, WRITE_SCRATCHPAD = 0x4E, READ_SLOT = (byte) 0xFF;
     public int status = 1;
 
     public final ChainedDataNode data = new ChainedDataNode();
@@ -123,6 +128,7 @@ public final class TemperatureReader implements SerialIoListener {
         byte[] array = new byte[]{(byte) 0xF0};
         // Counts the single init byte; each writeBits call adds 8.
         bytesWritten = 1;
+        buffer = new byte[0];
         try {
             port.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE);
             port.write(array, 500);
@@ -163,9 +169,108 @@ public final class TemperatureReader implements SerialIoListener {
                         intent.putExtra("ROM", data.name);
                         intent.putExtra("Date", data.timestamp);
                     }
-                    LocalBroadcaster.getInstance(activity).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                 }
             }
         }
+    }
+
+    @Override
+    public final void onNewData(byte[] data) {
+        handler.post(() -> receive(data));
+    }
+
+    @Override
+    public final void onRunError(Exception e) {
+        handler.post(() -> disconnect(1));
+    }
+
+    /**
+     * Gathers the answer to the writes since the last reset; once it is whole, acts on the phase.
+     * A reset that no probe answered is left to pollTask.
+     */
+    private void receive(byte[] answer) {
+        if (port == null) return;
+        int gathered = buffer.length;
+        buffer = Arrays.copyOf(buffer, gathered + answer.length);
+        System.arraycopy(answer, 0, buffer, gathered, answer.length);
+        if (buffer.length < bytesWritten) return;
+        if (bytesWritten == 1) {
+            if (buffer[0] != RESET) {
+                handler.removeCallbacks(pollTask);
+                sendCommands();
+            }
+            return;
+        }
+        handler.removeCallbacks(pollTask);
+        if (phase == 3) {
+            phase = 4;
+            advanceState();
+            return;
+        }
+        if (phase == 2) {
+            StringBuilder rom = new StringBuilder();
+            for (int i = 1; i <= 8; i++) rom.append(String.format("%02X", answerByte(i)));
+            data.name = rom.toString();
+        } else if (phase == 5) {
+            byte config = answerByte(6);
+            data.resolution = 9 + (config >> 5 & 3);
+            int raw = (short) ((answerByte(3) & 0xFF) << 8 | answerByte(2) & 0xFF);
+            // below 12 bits the lowest bits are undefined
+            raw &= ~((1 << (12 - data.resolution)) - 1);
+            data.weight = raw / 16f;
+            data.flagHigh = answerByte(4);
+            data.flagLow = answerByte(5);
+            data.timestamp = new Date();
+            status = 5;
+            notifyUi();
+        }
+        phase = 1;
+        advanceState();
+    }
+
+    // the phase's commands after a reset that a probe answered; the ROM is read first when unknown
+    private void sendCommands() {
+        if (phase != 2 && data.name == null) {
+            pendingPhase = phase;
+            phase = 2;
+        }
+        try {
+            port.setParameters(115200, 8, 1, UsbSerialPort.PARITY_NONE);
+        } catch (IOException e) {
+            disconnect(1);
+            return;
+        }
+        switch (phase) {
+            case 2:
+                status = 3;
+                notifyUi();
+                writeBits(READ_ROM);
+                for (int i = 0; i < 8; i++) writeBits(READ_SLOT);
+                break;
+            case 3:
+                writeBits(SKIP_ROM);
+                writeBits(CONVERT_T);
+                break;
+            case 5:
+                writeBits(SKIP_ROM);
+                writeBits(READ_SCRATCHPAD);
+                for (int i = 0; i < 9; i++) writeBits(READ_SLOT);
+                break;
+            case 6:
+                writeBits(SKIP_ROM);
+                writeBits(WRITE_SCRATCHPAD);
+                for (byte b : data.toBytes()) writeBits(b);
+                break;
+        }
+    }
+
+    // The byte read in the given writeBits slot after the reset: a bit is 1 when its echo is 0xFF.
+    private byte answerByte(int slot) {
+        int value = 0;
+        for (int i = 0; i < 8; i++) {
+            if (buffer[1 + slot * 8 + i] == READ_SLOT) value |= 1 << i;
+        }
+        return (byte) value;
     }
 }

@@ -1,0 +1,7 @@
+package app.sensor;
+
+public final class ProbeException extends Exception {
+    public ProbeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package app.sensor;
+
+// What a TemperatureReader reports to.
+public interface ProbeListener {
+}
