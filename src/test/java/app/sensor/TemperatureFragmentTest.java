@@ -139,13 +139,17 @@ public class TemperatureFragmentTest {
     }
 
     @Test
-    public void showsTheStatusWhenTheProbeStopsAnswering() throws Exception {
+    public void showsTheStatusWhenTheProbeStopsAnsweringAndTheAdapterGoes() throws Exception {
         ProbeAdapter adapter = new ProbeAdapter(ROM, 20).attach(true);
         start();
         adapter.present = false;
         ProbeAdapter.runFor(Duration.ofMillis(1500));
         assertEquals("No probe", value());
         assertEquals("", label());
+
+        adapter.detach();
+        ProbeAdapter.runFor(Duration.ofMillis(500));
+        assertEquals("Not connected", value());
     }
 
     @Test
