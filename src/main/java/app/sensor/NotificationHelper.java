@@ -15,6 +15,7 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import si.perpro.android.utmp_basic.R;
 
@@ -155,15 +156,15 @@ public final class NotificationHelper {
                 .setPriority(Notification.PRIORITY_HIGH);
         // actions are not supported by this build
         for (Object action : mActions) {
-            androidx.activity.f_2.n(action);
+            Objects.requireNonNull(action);
             throw new NullPointerException();
         }
         builder.setShowWhen(true);
         // Applies only to API 19 and 20.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            List<String> legacyPeople = f2.f_2.E(
-                    f2.f_2.s0(mPersons),
+            List<String> legacyPeople = NotificationCompatUtils.combineLists(
+                    NotificationCompatUtils.getPeople(mPersons),
                     mPeople);
             if (legacyPeople != null && !legacyPeople.isEmpty()) {
                 extras.putStringArray("android.people",
@@ -185,8 +186,8 @@ public final class NotificationHelper {
                     .setSound(n.sound, n.audioAttributes);
             List<String> allPeople = mPeople;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-                allPeople = f2.f_2.E(
-                        f2.f_2.s0(mPersons),
+                allPeople = NotificationCompatUtils.combineLists(
+                        NotificationCompatUtils.getPeople(mPersons),
                         mPeople);
             }
             if (allPeople != null && !allPeople.isEmpty()) {
@@ -207,7 +208,7 @@ public final class NotificationHelper {
                 Bundle invisibleActions = new Bundle();
                 if (allActions.size() > 0) {
                     // invisible actions are not supported by this build
-                    androidx.activity.f_2.n(allActions.get(0));
+                    Objects.requireNonNull(allActions.get(0));
                     throw new NullPointerException();
                 }
                 carExtras.putBundle("invisible_actions", invisibleActions);
@@ -241,7 +242,7 @@ public final class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // person objects are not supported by this build
             for (Object person : mPersons) {
-                androidx.activity.f_2.n(person);
+                Objects.requireNonNull(person);
                 throw new NullPointerException();
             }
         }
@@ -257,7 +258,7 @@ public final class NotificationHelper {
             builder.setExtras(extras);
             notification = builder.build();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            SparseArray<Bundle> actionExtrasMap = t.h_2.a(actions);
+            SparseArray<Bundle> actionExtrasMap = NotificationCompatUtils.buildActionExtrasMap(actions);
             if (actionExtrasMap != null) {
                 extras.putSparseParcelableArray(
                         "android.support.actionExtras", actionExtrasMap);
@@ -266,7 +267,7 @@ public final class NotificationHelper {
             notification = builder.build();
         } else {
             notification = builder.build();
-            Bundle legacyExtras = f2.f_2.i0(notification);
+            Bundle legacyExtras = NotificationCompatUtils.getExtras(notification);
             Bundle bundle = new Bundle(extras);
             for (String key : extras.keySet()) {
                 if (legacyExtras.containsKey(key)) {
@@ -274,9 +275,9 @@ public final class NotificationHelper {
                 }
             }
             legacyExtras.putAll(bundle);
-            SparseArray<Bundle> actionExtrasMap = t.h_2.a(actions);
+            SparseArray<Bundle> actionExtrasMap = NotificationCompatUtils.buildActionExtrasMap(actions);
             if (actionExtrasMap != null) {
-                f2.f_2.i0(notification).putSparseParcelableArray(
+                NotificationCompatUtils.getExtras(notification).putSparseParcelableArray(
                         "android.support.actionExtras", actionExtrasMap);
             }
         }

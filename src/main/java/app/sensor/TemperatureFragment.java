@@ -3,6 +3,7 @@ package app.sensor;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
@@ -29,8 +30,6 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver;
 import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 
-import d.e0_2;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class TemperatureFragment extends Fragment implements ProbeListener
 
     public final DeviceState deviceState;
     public final UsbPermissionReceiver permissionReceiver;
-    public final e0_2 usbListener;
+    public final UsbEventReceiver usbListener;
     public TemperatureReader probe;
     public final TemperatureFormatter unitState;
     public AutoSizeTextView labelView;
@@ -58,7 +57,7 @@ public class TemperatureFragment extends Fragment implements ProbeListener
     public TemperatureFragment() {
         // acquire references to state objects
         this.permissionReceiver = new UsbPermissionReceiver(this, new DelayedAction(this,3));
-        this.usbListener = new e0_2(2, this);
+        this.usbListener = new UsbEventReceiver(this);
         this.deviceState = new DeviceState();
         this.unitState = new TemperatureFormatter();
         this.probe = new TemperatureReader();
@@ -318,12 +317,12 @@ public class TemperatureFragment extends Fragment implements ProbeListener
      */
     public final void refreshDisplay(FragmentActivity ma) {
         TemperatureReader rd;
-        if (ma != null) ((MainActivity) ma).q();
+        if (ma != null) ma.invalidateOptionsMenu();
         this.labelView.setText("");
         rd = null;
         if (this.probe != null) rd = this.probe;
         if (rd != null) {
-            this.valueView.setText(androidx.activity.f_2.u(rd.status));
+            this.valueView.setText(ProbeStatus.text(rd.status));
         }
     }
     @Override
@@ -333,8 +332,8 @@ public class TemperatureFragment extends Fragment implements ProbeListener
     }
 
     /**
-     * Builds a vertical layout with a label of height f2.f_2.h(20) and a value of height
-     * f2.f_2.h(72). Each view's maximum text size equals its height.
+     * Builds a vertical layout with a label of height dpToPx(20) and a value of height
+     * dpToPx(72). Each view's maximum text size equals its height.
      */
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -352,27 +351,27 @@ public class TemperatureFragment extends Fragment implements ProbeListener
 
         props = LinearLayout.LayoutParams.MATCH_PARENT;
         layout_p = new LinearLayout.LayoutParams(
-                props, f2.f_2.h(20));
-        layout_p.setMargins(0, f2.f_2.h(36), 0, 0);
-        layout_p.setMarginStart(f2.f_2.h(12));
-        layout_p.setMarginEnd(f2.f_2.h(12));
+                props, dpToPx(20));
+        layout_p.setMargins(0, dpToPx(36), 0, 0);
+        layout_p.setMarginStart(dpToPx(12));
+        layout_p.setMarginEnd(dpToPx(12));
         this.labelView = new AutoSizeTextView(context);
         this.labelView.setGravity(Gravity.CENTER);
         this.labelView.setLayoutParams(layout_p);
-        this.labelView.setMaxTextSize(f2.f_2.h(20));
+        this.labelView.setMaxTextSize(dpToPx(20));
         this.rootLayout.addView(this.labelView);
 
         int params = LinearLayout.LayoutParams.MATCH_PARENT;
         layout_p = new LinearLayout.LayoutParams(
-                params, f2.f_2.h(72));
-        layout_p.setMargins(0, f2.f_2.h(24), 0, 0);
-        layout_p.setMarginStart(f2.f_2.h(12));
-        layout_p.setMarginEnd(f2.f_2.h(12));
+                params, dpToPx(72));
+        layout_p.setMargins(0, dpToPx(24), 0, 0);
+        layout_p.setMarginStart(dpToPx(12));
+        layout_p.setMarginEnd(dpToPx(12));
 
         this.valueView = new AutoSizeTextView(context);
         this.valueView.setGravity(Gravity.CENTER_HORIZONTAL);
         this.valueView.setLayoutParams(layout_p);
-        this.valueView.setMaxTextSize(f2.f_2.h(72));
+        this.valueView.setMaxTextSize(dpToPx(72));
         this.valueView.setPadding(0,0,0,0);
         this.rootLayout.addView(this.valueView);
         this.labelView.setTypeface(Typeface.MONOSPACE);
@@ -380,5 +379,10 @@ public class TemperatureFragment extends Fragment implements ProbeListener
         // Must follow the MONOSPACE call, because it applies bold to whatever typeface is current.
         this.valueView.setTypeface(this.valueView.getTypeface(), Typeface.BOLD);
         return this.rootLayout;
+    }
+
+    // pixels for dp on this display
+    private static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }

@@ -3,7 +3,7 @@ package app.svg;
 import android.graphics.Path;
 import android.util.Log;
 
-import arrays.ArrayHelper;
+import java.util.Arrays;
 
 /**
  * One path command letter with its parameters, possibly several repeated groups for that command.
@@ -19,7 +19,7 @@ public final class PathDataNode {
 
     public PathDataNode(PathDataNode n) {
         this.type = n.type;
-        this.params = ArrayHelper.copyOf(n.params, n.params.length);
+        this.params = Arrays.copyOf(n.params, n.params.length);
     }
 
 

@@ -29,9 +29,4 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
-
-    // the options menu is prepared again for the probe's state
-    public void q() {
-        invalidateOptionsMenu();
-    }
 }

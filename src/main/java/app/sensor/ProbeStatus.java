@@ -1,13 +1,11 @@
-package androidx.activity;
+package app.sensor;
 
-import java.util.Objects;
-
-public final class f_2 {
-    private f_2() {
+public final class ProbeStatus {
+    private ProbeStatus() {
     }
 
     // the text shown for a probe status
-    public static String u(int status) {
+    public static String text(int status) {
         switch (status) {
             case 1:
                 return "Not connected";
@@ -22,9 +20,5 @@ public final class f_2 {
             default:
                 return "";
         }
-    }
-
-    public static void n(Object o) {
-        Objects.requireNonNull(o);
     }
 }

@@ -1,4 +1,4 @@
-package d;
+package app.sensor;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,18 +6,15 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import app.sensor.NotificationHelper;
-import app.sensor.TemperatureFragment;
 import si.perpro.android.utmp_basic.MainActivity;
 
 /**
  * The fragment's local broadcasts: readings to show, and devices attached while the app runs.
- * Kind 2 is the only kind that the app makes.
  */
-public final class e0_2 extends BroadcastReceiver {
+public final class UsbEventReceiver extends BroadcastReceiver {
     public final TemperatureFragment owner;
 
-    public e0_2(int kind, TemperatureFragment owner) {
+    public UsbEventReceiver(TemperatureFragment owner) {
         this.owner = owner;
     }
 
