@@ -8,7 +8,7 @@ import java.util.Date;
  */
 public final class ChainedDataNode extends DeviceConfig {
     public String name;
-    public float weight;
+    public float temperature;
     public Date timestamp;
     public DeviceConfig next;
     public ChainedDataNode()

@@ -24,7 +24,7 @@ public final class ResolutionClickListener implements DialogInterface.OnClickLis
         String anschoice = this.lines[which];
         String[] ansparts = anschoice.split(" ");
         res = Integer.parseInt(ansparts[0]);
-        this.mainFragment.probe.unitSetting = res;
+        this.mainFragment.probe.resolutionSetting = res;
         dialog.dismiss();
     }
 }

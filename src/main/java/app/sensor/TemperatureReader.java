@@ -35,7 +35,7 @@ public final class TemperatureReader implements SerialIoListener {
 
     public UsbSerialPort port;
     public SerialIoManager ioThread;
-    public int phase, pendingPhase, initState, counter, unitSetting = 0, bytesWritten;
+    public int phase, pendingPhase, initState, counter, resolutionSetting = 0, bytesWritten;
     public byte[] buffer;
     public ProbeListener listener;
 
@@ -147,7 +147,7 @@ public final class TemperatureReader implements SerialIoListener {
         // DataValid is false.
         boolean success = (status == 5);
         if (success) {
-            data.setResolution(unitSetting);
+            data.setResolution(resolutionSetting);
 
             if (data.next != null)
                 pendingPhase = 6;
@@ -165,7 +165,7 @@ public final class TemperatureReader implements SerialIoListener {
                     Intent intent = new Intent("si.perpro.android.utmp_basic.UI_UPDATE");
                     intent.putExtra("DataValid", data.name != null & data.timestamp != null);
                     if (data.name != null & data.timestamp != null) {
-                        intent.putExtra("Temperature", data.weight);
+                        intent.putExtra("Temperature", data.temperature);
                         intent.putExtra("ROM", data.name);
                         intent.putExtra("Date", data.timestamp);
                     }
@@ -218,7 +218,7 @@ public final class TemperatureReader implements SerialIoListener {
             int raw = (short) ((answerByte(3) & 0xFF) << 8 | answerByte(2) & 0xFF);
             // below 12 bits the lowest bits are undefined
             raw &= ~((1 << (12 - data.resolution)) - 1);
-            data.weight = raw / 16f;
+            data.temperature = raw / 16f;
             data.flagHigh = answerByte(4);
             data.flagLow = answerByte(5);
             data.timestamp = new Date();
