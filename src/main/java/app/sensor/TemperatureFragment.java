@@ -100,13 +100,11 @@ public class TemperatureFragment extends Fragment implements ProbeListener
     @Override
     public final void onResume()
     {
-        DelayedAction act;
         super.onResume();
         int state = this.deviceState.state;
         if (state == 2 || this.deviceState.deviceId != 0) {
             if (state == 1 || state == 3) {
-                act = new DelayedAction(this, 0);
-                this.mainHandler.post(act);
+                this.mainHandler.post(new DelayedAction(this, 0));
             }
             this.pendingRefresh = true;
         } else {
@@ -154,10 +152,10 @@ public class TemperatureFragment extends Fragment implements ProbeListener
     public final boolean isBusy()
     {
         if (this.probe == null) return false;
-        int ks = this.probe.status;
+        int status = this.probe.status;
         // statuses 1 and 2 are the disconnected states
-        if (ks == 1) return false;
-        if (ks == 2) return false;
+        if (status == 1) return false;
+        if (status == 2) return false;
         return true;
     }
 
@@ -262,22 +260,22 @@ public class TemperatureFragment extends Fragment implements ProbeListener
         }
         if (itemId == R.id.resolution) {
             String[] lines = {"9 bits", "10 bits", "11 bits", "12 bits"};
-            List<String> dl = Arrays.asList(lines);
+            List<String> choices = Arrays.asList(lines);
             rd = this.probe;
             if (rd != null) {
-                String seledBit = String.format("%s bits", rd.data.resolution);
+                String selectedLine = String.format("%s bits", rd.data.resolution);
                 // -1 when the probe's resolution is not one of the four listed values.
-                int seled = dl.indexOf(seledBit);
+                int selected = choices.indexOf(selectedLine);
                 cnt = getActivity();
                 if (cnt != null) {
-                    String msgStr;
-                    ResolutionClickListener onSel;
-                    AlertDialog.Builder dl2 = new AlertDialog.Builder(cnt);
-                    msgStr = requireContext().getResources().getString(R.string.probe_resolution);
-                    dl2.setTitle(msgStr);
-                    onSel = new ResolutionClickListener(this, lines);
-                    dl2.setSingleChoiceItems(lines, seled, onSel);
-                    dl2.create().show();
+                    String title;
+                    ResolutionClickListener listener;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(cnt);
+                    title = requireContext().getResources().getString(R.string.probe_resolution);
+                    builder.setTitle(title);
+                    listener = new ResolutionClickListener(this, lines);
+                    builder.setSingleChoiceItems(lines, selected, listener);
+                    builder.create().show();
                 }
             }
             return true;
@@ -316,13 +314,10 @@ public class TemperatureFragment extends Fragment implements ProbeListener
      * labelView and valueView must already exist, so this can only run after onCreateView() has built them.
      */
     public final void refreshDisplay(FragmentActivity ma) {
-        TemperatureReader rd;
         if (ma != null) ma.invalidateOptionsMenu();
         this.labelView.setText("");
-        rd = null;
-        if (this.probe != null) rd = this.probe;
-        if (rd != null) {
-            this.valueView.setText(ProbeStatus.text(rd.status));
+        if (this.probe != null) {
+            this.valueView.setText(ProbeStatus.text(this.probe.status));
         }
     }
     @Override
