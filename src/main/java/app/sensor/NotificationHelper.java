@@ -59,12 +59,10 @@ public final class NotificationHelper {
 
 // compose a notification object
         n.when = System.currentTimeMillis();
-        // -1 equals Notification.STREAM_DEFAULT.
-        n.audioStreamType = -1;
+        n.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList<String> mPeople = new ArrayList<>();
         PendingIntent pendingNIntent = null;
-        int iconId = R.drawable.ic_notification;
-        n.icon = iconId;
+        n.icon = R.drawable.ic_notification;
 
         lTitle = title;
         lMessage = message;
@@ -92,7 +90,6 @@ public final class NotificationHelper {
             }
 
         n.flags |= Notification.FLAG_AUTO_CANCEL;
-        pendingNIntent = null;
         int myFlagIMM = 0;
         // From S onward a PendingIntent must declare mutability. Adding the flags works because
         // they are distinct bits.
@@ -105,7 +102,6 @@ public final class NotificationHelper {
                 myFlagIMM + PendingIntent.FLAG_UPDATE_CURRENT);
         // Nothing is posted if no PendingIntent could be created.
         if (pendingNIntent == null) return;
-        NotificationManager nManage = manager;
         ArrayList actions = new ArrayList<>();
         Bundle actionExtras;
         Notification.Builder builder;
@@ -282,6 +278,6 @@ public final class NotificationHelper {
             }
         }
         // Fixed id 0 makes this notification replace any earlier one from this helper.
-        nManage.notify(0, notification);
+        manager.notify(0, notification);
     }
 }
