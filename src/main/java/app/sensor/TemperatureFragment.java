@@ -114,7 +114,7 @@ public class TemperatureFragment extends Fragment implements ProbeListener
     }
 
     /**
-     * Must stay paired with D(): the same receiver and listener registered here are unregistered
+     * Must stay paired with onStop(): the same receiver and listener registered here are unregistered
      * there. unregisterReceiver throws if the receiver was never registered.
      */
     @Override
