@@ -125,7 +125,7 @@ public final class TemperatureReader implements SerialIoListener {
     }
 
     public final void sendInit() {
-        byte[] array = new byte[]{(byte) 0xF0};
+        byte[] array = new byte[]{RESET};
         // Counts the single init byte; each writeBits call adds 8.
         bytesWritten = 1;
         buffer = new byte[0];
