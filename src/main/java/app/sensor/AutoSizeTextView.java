@@ -63,10 +63,11 @@ public final class AutoSizeTextView extends AppCompatTextView {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         }
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int parentHeight = this.getMeasuredHeight();
+        int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
         String text = this.getText().toString();
-        this.fitTextToWidth(text, parentWidth);
+        // fitTextToWidth reads the height that this pass measures, not the one before it
         setMeasuredDimension(parentWidth, parentHeight);
+        this.fitTextToWidth(text, parentWidth);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 

@@ -24,13 +24,13 @@ public class AutoSizeTextViewTest {
     }
 
     @Test
-    public void picksTheLargestSizeThatFits() {
+    public void picksTheLargestSizeThatFitsOnTheFirstPass() {
         AutoSizeTextView view = new AutoSizeTextView(RuntimeEnvironment.getApplication());
         view.setMaxTextSize(72);
         view.setText("23.375 °C");
         int width = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
         int height = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
-        view.measure(width, height);
+        // the first pass, with no earlier measurement, already fits the text
         view.measure(width, height);
         float size = view.getTextSize();
         assertTrue("size " + size, size > view.getMinTextSize() && size < view.getMaxTextSize());
