@@ -19,8 +19,8 @@ public final class AutoSizeTextView extends AppCompatTextView {
         super(cnt, null);
         setSingleLine();
         this.maxSize = (int) getTextSize();
-        if (this.maxSize < this.minSize) this.maxSize = this.minSize;
         this.minSize = 10;
+        if (this.maxSize < this.minSize) this.maxSize = this.minSize;
         this.mTextPaint = new Paint();
         setIncludeFontPadding(false);
     }
