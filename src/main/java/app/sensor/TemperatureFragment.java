@@ -48,6 +48,7 @@ public class TemperatureFragment extends Fragment implements ProbeListener
     public AutoSizeTextView labelView;
     public AutoSizeTextView valueView;
     public LinearLayout rootLayout;
+    public final PaddingLayoutListener paddingListener = new PaddingLayoutListener(this);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public boolean pendingRefresh;
     /**
@@ -132,7 +133,7 @@ public class TemperatureFragment extends Fragment implements ProbeListener
         }
         View mainView = getView();
         if (mainView != null) {
-            mainView.addOnLayoutChangeListener(new PaddingLayoutListener(this));
+            mainView.addOnLayoutChangeListener(this.paddingListener);
         }
     }
 
@@ -143,6 +144,8 @@ public class TemperatureFragment extends Fragment implements ProbeListener
             LocalBroadcastManager.getInstance(cnt).unregisterReceiver(this.usbListener);
             cnt.unregisterReceiver(this.permissionReceiver);
         }
+        View mainView = getView();
+        if (mainView != null) mainView.removeOnLayoutChangeListener(this.paddingListener);
         super.onStop();
     }
 
