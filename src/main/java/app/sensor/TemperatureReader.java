@@ -69,11 +69,11 @@ public final class TemperatureReader implements SerialIoListener {
         // Any failure here, including a second start, tears everything down with status 1.
         try {
             port.setParameters(9600, 8, 1, UsbSerialPort.PARITY_NONE);
-            ioThread = new SerialIoManager(port, this);
-            // the I/O manager may only be started from its initial state
-            if (ioThread.state != 1) {
+            // a second start finds the manager of the first still in place
+            if (ioThread != null) {
                 throw new IllegalStateException("already started");
             }
+            ioThread = new SerialIoManager(port, this);
             new Thread(ioThread, SerialIoManager.class.getSimpleName()).start();
             phase = 2;
             pendingPhase = 3;
